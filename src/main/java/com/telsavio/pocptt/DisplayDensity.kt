@@ -35,15 +35,18 @@ internal object DisplayDensity {
             type.getMethod("setForcedDisplayDensityForUser", INT, INT, INT)
                 .invoke(wm, Display.DEFAULT_DISPLAY, d, USER_CURRENT)
         } else {
-            type.getMethod("clearForcedDisplayDensityForUser", INT, INT)
-                .invoke(wm, Display.DEFAULT_DISPLAY, USER_CURRENT)
+            clearDensity(wm, type)
         }
     }
 
     /** Clears the forced density and the forced display size. */
     fun resetOverrides(): Boolean = windowManager { wm, type ->
-        type.getMethod("clearForcedDisplayDensityForUser", INT, INT).invoke(wm, Display.DEFAULT_DISPLAY, USER_CURRENT)
+        clearDensity(wm, type)
         type.getMethod("clearForcedDisplaySize", INT).invoke(wm, Display.DEFAULT_DISPLAY)
+    }
+
+    private fun clearDensity(wm: Any, type: Class<*>) {
+        type.getMethod("clearForcedDisplayDensityForUser", INT, INT).invoke(wm, Display.DEFAULT_DISPLAY, USER_CURRENT)
     }
 
     private fun windowManager(call: (Any, Class<*>) -> Unit): Boolean = try {
