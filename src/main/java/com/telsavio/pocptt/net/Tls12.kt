@@ -25,7 +25,7 @@ object Tls12 {
 
     fun init(ctx: Context) {
         // On API 21+ the fields stay null, so enable leaves the builder unchanged.
-        if (Build.VERSION.SDK_INT >= 21) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return
         try {
             // The empty keystore gets only the bundled certificates, so these are the only roots
             // the trust manager accepts.
