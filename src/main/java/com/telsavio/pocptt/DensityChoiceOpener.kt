@@ -1,7 +1,5 @@
 package com.telsavio.pocptt
 
-import kotlin.ranges.coerceAtLeast
-
 /** Open the density size picker dialog with a final "restore default" item. */
 internal class DensityChoiceOpener(
     private val activity: AdvancedSettingsActivity,
